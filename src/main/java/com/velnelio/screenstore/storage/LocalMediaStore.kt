@@ -114,8 +114,8 @@ class LocalMediaStore(private val context: Context) {
                 return@mapNotNull null
             }
             PlayableItem(
-                id = item.mediaId,
-                path = file.absolutePath,
+                mediaId = item.mediaId,
+                filePath = file.absolutePath,
                 mimeType = item.mimeType,
                 durationMs = item.durationMs,
                 sha256 = item.sha256,
@@ -141,8 +141,8 @@ class LocalMediaStore(private val context: Context) {
             .sortedBy { it.name.lowercase() }
             .map { file ->
                 PlayableItem(
-                    id = file.name,
-                    path = file.absolutePath,
+                    mediaId = file.name,
+                    filePath = file.absolutePath,
                     mimeType = "video/mp4",
                     durationMs = null,
                     sha256 = "legacy-${file.name}",
