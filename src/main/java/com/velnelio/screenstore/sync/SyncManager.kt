@@ -6,6 +6,7 @@ import com.velnelio.screenstore.data.LocalPlaylist
 import com.velnelio.screenstore.data.LocalPlaylistItem
 import com.velnelio.screenstore.storage.LocalMediaStore
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArraySet
@@ -90,10 +91,8 @@ class SyncManager(
             if (localMediaStore.hasValidFile(item.sha256, item.mimeType)) continue
             download(url, localMediaStore.stagingFileForSha(item.sha256, item.mimeType))
             // A file whose bytes don't match its sha256 ends this sync; what plays stays as it is.
-            if (localMediaStore.commitStagingToMedia(item.sha256, item.mimeType) == null) {
-                Log.w(TAG, "Checksum mismatch for ${item.mediaId}")
-                return
-            }
+            localMediaStore.commitStagingToMedia(item.sha256, item.mimeType)
+                ?: throw IOException("Checksum mismatch for ${item.mediaId}")
         }
         val playlist = LocalPlaylist(
             playlistId = json.getString("playlist_id"),
