@@ -77,7 +77,7 @@ class SyncEndToEndTest {
         serve()
         manifest(null)
         val activity = launch()
-        waitUntil { app.devicePrefs.deviceCode != null }
+        waitUntil { !describeScreen(activity).contains("------") }
         manifest(app.devicePrefs.deviceCode, version, items, schedule, commands)
         idleFor(5_000)
         waitUntil { announced.get() == 1 }
@@ -94,7 +94,7 @@ class SyncEndToEndTest {
         serve()
         manifest(null)
         val activity = launch()
-        waitUntil { app.devicePrefs.deviceCode != null }
+        waitUntil { !describeScreen(activity).contains("------") }
         val code = app.devicePrefs.deviceCode!!
         assertEquals("setup panel: code $code / Waiting for the server to pair this screen…", describeScreen(activity))
 
