@@ -65,10 +65,8 @@ class SyncManager(
 
         response.optJSONObject("playlist")?.let { preparePlaylist(it, force) }
 
-        val commands = response.optJSONArray("commands")
-        for (i in 0 until (commands?.length() ?: 0)) {
-            val command = commands!!.getString(i)
-            listeners.forEach { it.onCommand(command) }
+        response.optJSONArray("commands")?.let { commands ->
+            for (i in 0 until commands.length()) listeners.forEach { it.onCommand(commands.getString(i)) }
         }
     }
 

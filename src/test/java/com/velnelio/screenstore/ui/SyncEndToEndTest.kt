@@ -73,12 +73,18 @@ class SyncEndToEndTest {
     }
 
     /** Launches an unclaimed screen, claims the code it shows, and lets the next tick sync. */
-    private fun launchClaimed(version: Int = 1, items: String = "$image, $video", schedule: String = "null", commands: String = "[]"): MainActivity {
+    private fun launchClaimed(
+        items: String = "$image, $video",
+        schedule: String = "null",
+        commands: String = "[]",
+        beforeClaim: (MainActivity) -> Unit = {},
+    ): MainActivity {
         serve()
         manifest(null)
         val activity = launch()
         waitUntil { !describeScreen(activity).contains("------") }
-        manifest(app.devicePrefs.deviceCode, version, items, schedule, commands)
+        beforeClaim(activity)
+        manifest(app.devicePrefs.deviceCode, 1, items, schedule, commands)
         idleFor(5_000)
         waitUntil { announced.get() == 1 }
         return activity
@@ -91,16 +97,10 @@ class SyncEndToEndTest {
 
     @Test
     fun pairsThenDownloadsAndLoopsTheClaimedPlaylist() {
-        serve()
-        manifest(null)
-        val activity = launch()
-        waitUntil { !describeScreen(activity).contains("------") }
-        val code = app.devicePrefs.deviceCode!!
-        assertEquals("setup panel: code $code / Waiting for the server to pair this screen…", describeScreen(activity))
-
-        manifest(code)
-        idleFor(5_000)
-        waitUntil { announced.get() == 1 }
+        val activity = launchClaimed { unclaimed ->
+            val code = app.devicePrefs.deviceCode
+            assertEquals("setup panel: code $code / Waiting for the server to pair this screen…", describeScreen(unclaimed))
+        }
         assertEquals("Screen paired. Waiting for a playlist.", activity.findViewById<TextView>(R.id.waitingText)!!.text)
         assertEquals("image ${sha256(logo)}.png", describeScreen(activity))
         idleFor(3_000)
