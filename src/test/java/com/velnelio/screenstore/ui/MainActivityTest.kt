@@ -20,7 +20,10 @@ class MainActivityTest {
         app.devicePrefs.baseUrl = "http://127.0.0.1:9"
     }
 
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch() = Robolectric.buildActivity(
+        MainActivity::class.java,
+        app.packageManager.getLaunchIntentForPackage(app.packageName)!!,
+    ).setup().get()
 
     @Test
     fun setupPanelShowsPlaceholderCodeWithNothingCached() {
