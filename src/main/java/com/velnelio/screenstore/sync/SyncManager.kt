@@ -106,7 +106,7 @@ class SyncManager(
     }
 
     private fun post(path: String, body: String): String {
-        val connection = open(URL(URL(devicePrefs.baseUrl + "/"), path))
+        val connection = open(path)
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
@@ -115,12 +115,13 @@ class SyncManager(
     }
 
     private fun download(url: String, target: File) {
-        val connection = open(URL(URL(devicePrefs.baseUrl + "/"), url))
+        val connection = open(url)
         connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
     }
 
-    private fun open(url: URL): HttpURLConnection {
-        val connection = url.openConnection() as HttpURLConnection
+    /** Opens [path] resolved against the server's base URL. */
+    private fun open(path: String): HttpURLConnection {
+        val connection = URL(URL(devicePrefs.baseUrl + "/"), path).openConnection() as HttpURLConnection
         connection.connectTimeout = TIMEOUT_MS
         connection.readTimeout = TIMEOUT_MS
         return connection
