@@ -10,9 +10,6 @@ import java.io.IOException
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.writeText
 
 class LocalMediaStore(private val context: Context) {
     fun ensureMediaDirs() {
