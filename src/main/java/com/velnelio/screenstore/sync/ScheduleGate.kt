@@ -12,13 +12,13 @@ object ScheduleGate {
         // playing.
         val raw = devicePrefs.scheduleJson ?: return true
         return try {
-            val o = JSONObject(raw)
+            val json = JSONObject(raw)
             val schedule = ManifestSchedule(
-                enabled = o.optBoolean("enabled", true),
-                startTime = o.optString("start_time", "08:00"),
-                endTime = o.optString("end_time", "22:00"),
+                enabled = json.optBoolean("enabled", true),
+                startTime = json.optString("start_time", "08:00"),
+                endTime = json.optString("end_time", "22:00"),
                 days = buildList {
-                    val arr = o.optJSONArray("days")
+                    val arr = json.optJSONArray("days")
                     if (arr != null) {
                         // Entries that are not integers throw, and the catch below then allows
                         // playback.
@@ -27,7 +27,7 @@ object ScheduleGate {
                         addAll(listOf(1, 2, 3, 4, 5, 6, 7))
                     }
                 },
-                timezone = o.optString("timezone", "Asia/Jakarta"),
+                timezone = json.optString("timezone", "Asia/Jakarta"),
             )
             shouldPlay(schedule)
         } catch (_: Exception) {
