@@ -152,7 +152,7 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((FrameLayout) rootView, brandTitle, deviceCode, imageView,
+      return new ActivityMainBinding(root, brandTitle, deviceCode, imageView,
           mediaHint, playerView, root, setupPanel, sleepOverlay, waitingText);
     }
     // getResourceName turns the id into its "package:type/name" form for the message.
